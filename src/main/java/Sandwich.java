@@ -787,7 +787,7 @@ public class Sandwich extends Applet implements Runnable {
     public final boolean mouseEnter(java.awt.Event event1,
                                    int xPos, int yPos)
     {
-        mouseInside = false;
+        mouseInside = true;
         if (registered == false)
             showStatus("Sandwich (C) appletgames.example 2006");
         else
