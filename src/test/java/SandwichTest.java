@@ -89,7 +89,7 @@ public class SandwichTest {
     }
 
     // shows the applet in a frame and starts its game thread, as the host does
-    Sandwich hostShown(String... overrides) throws Exception {
+    void hostShown(String... overrides) throws Exception {
         host(overrides);
         frame = new Frame();
         frame.add(game);
@@ -100,7 +100,6 @@ public class SandwichTest {
             Thread.sleep(1000);
         game.start();
         assertTrue(waitFor(() -> game.imagesLoaded && game.offscreenImage != null));
-        return game;
     }
 
     @After
@@ -133,9 +132,14 @@ public class SandwichTest {
         game.mouseDown(null, at[0], at[1]);
     }
 
+    // the colour last painted at (x, y)
+    int rgb(int x, int y) {
+        return ((BufferedImage) game.offscreenImage).getRGB(x, y) & 0xffffff;
+    }
+
     // true once the game thread has painted 'rgb' at (x, y)
     boolean paints(int x, int y, int rgb) throws InterruptedException {
-        return waitFor(() -> (((BufferedImage) game.offscreenImage).getRGB(x, y) & 0xffffff) == rgb);
+        return waitFor(() -> rgb(x, y) == rgb);
     }
 
     // one string a row: '.' empty, '0' me, '1' foe
@@ -292,10 +296,9 @@ public class SandwichTest {
     }
 
     boolean copyrightDrawn() {
-        BufferedImage image = (BufferedImage) game.offscreenImage;
         for (int y = game.height - 20; y < game.height; y++)
             for (int x = 0; x < game.width; x++)
-                if ((image.getRGB(x, y) & 0xffffff) == 0x0000ff)
+                if (rgb(x, y) == 0x0000ff)
                     return true;
         return false;
     }
@@ -318,7 +321,7 @@ public class SandwichTest {
         game.nagSeconds = 20;
         game.paint(game.getGraphics());
         int[] middle = cell(3, 3);
-        assertEquals(0x0000ff, ((BufferedImage) game.offscreenImage).getRGB(middle[0], middle[1]) & 0xffffff);
+        assertEquals(0x0000ff, rgb(middle[0], middle[1]));
         click(cell(3, 5));
         assertArrayEquals(before, board());
         assertEquals("[http://www.appletgames.example/cgi-bin/unregistered.cgi?p=Sandwich _blank]", shown.toString());
