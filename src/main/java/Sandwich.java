@@ -370,21 +370,21 @@ public class Sandwich extends Applet implements Runnable {
                 java.lang.Thread.sleep(500);
             } catch (java.lang.InterruptedException ie) { }
             
-            if (endState == 1 && winUrl.equalsIgnoreCase("none") == false) {
+            if (endState == 1 && resultPending && winUrl.equalsIgnoreCase("none") == false) {
                 try {
                     URL url = new URL(getDocumentBase(), winUrl);
                     getAppletContext().showDocument(url, winTarget);
                 }
                 catch (Exception e1) { e1.printStackTrace(); }
-                endState = 0;
+                resultPending = false;
             }
-            if (endState == 2 && loseUrl.equalsIgnoreCase("none") == false) {
+            if (endState == 2 && resultPending && loseUrl.equalsIgnoreCase("none") == false) {
                 try {
                     URL url = new URL(getDocumentBase(), loseUrl);
                     getAppletContext().showDocument(url, loseTarget);
                 }
                 catch (Exception e1) { e1.printStackTrace(); }
-                endState = 0;
+                resultPending = false;
             }
             // paint a nag screen if not registered
             if (!registered) {
@@ -495,7 +495,7 @@ public class Sandwich extends Applet implements Runnable {
             return;
         }
         
-        if (backgroundImage != null) {
+        if (backgroundImage != null && backgroundImage.getWidth(this) > 0 && backgroundImage.getHeight(this) > 0) {
             for (int yPos = 0; yPos < height-1; yPos = yPos + backgroundImage.getHeight(this))
                 for (int xPos = 0; xPos < width-1; xPos = xPos + backgroundImage.getWidth(this))
                     offscreenGraphics.drawImage(backgroundImage, xPos, yPos, this);
@@ -583,10 +583,6 @@ public class Sandwich extends Applet implements Runnable {
             offscreenGraphics.drawLine(colIdx*cellWidth+boardX, boardY, colIdx*cellWidth+boardX, boardY+rows*cellHeight);
         
         if (endState > 0) {
-            if (resultPending) {
-                resultPending = false;
-            }
-
             // draw a message to the screen
             offscreenGraphics.setFont(new Font("Helvetica", Font.BOLD, 20));
             i2 = (width-offscreenGraphics.getFontMetrics().stringWidth(resultText))/2;

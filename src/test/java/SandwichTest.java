@@ -188,6 +188,21 @@ public class SandwichTest {
         assertTrue(paints(pos("titlepos")[0] + 5, pos("titlepos")[1] + 5, 0x2e7d32));
     }
 
+    // a background that fails to load has no size to tile by: the panel colour is painted instead
+    @Test(timeout = 60000)
+    public void backgroundThatFailsToLoadLeavesThePanelColour() throws Exception {
+        hostShown();
+        game.stop();
+        int[] corner = cell(0, 0);
+        lay("0");
+        game.paint(game.getGraphics());
+        assertEquals(ME, rgb(corner[0], corner[1]));
+        game.backgroundImage = game.getImage(game.getDocumentBase(), "missing.gif");
+        lay(".");
+        game.paint(game.getGraphics());
+        assertEquals(0x2e7d32, rgb(corner[0], corner[1]));
+    }
+
     @Test
     public void playerMoveFlipsClosedLineAndPlaysMoveClip() throws Exception {
         host();
@@ -276,6 +291,9 @@ public class SandwichTest {
         assertTrue(waitFor(() -> !shown.isEmpty()));
         assertEquals(new URL(WEB.getAbsoluteFile().toURI().toURL(), "won.html") + " _top", shown.get(0));
         assertEquals("You win!", game.resultText);
+        // once a game: the game thread passes every 500 ms
+        Thread.sleep(1500);
+        assertEquals(1, shown.size());
     }
 
     @Test
