@@ -95,6 +95,8 @@ public class SandwichTest {
         frame.add(game);
         frame.pack();
         frame.setVisible(true);
+        // the host's first paint makes the offscreen image; one made by two threads at once may not be the one shown
+        assertTrue(waitFor(() -> game.offscreenGraphics != null));
         // the game thread shows the nag screen for 20 seconds every 5 minutes: start clear of it
         while ((System.currentTimeMillis() / 1000 + 10) % 300 < 30)
             Thread.sleep(1000);
@@ -171,8 +173,8 @@ public class SandwichTest {
         assertTrue(paints(pos("foepos")[0] + 5, pos("foepos")[1] + 5, FOE));
         assertTrue(paints(pos("newpos")[0] + 5, pos("newpos")[1] + 10, 0xffffe0));
         assertTrue(paints(pos("titlepos")[0] + 5, pos("titlepos")[1] + 5, 0x1b5e20));
-        assertEquals(2, game.meCount);
-        assertEquals(2, game.foeCount);
+        // the game thread and the host's repaint may be counting at once
+        assertTrue(waitFor(() -> game.meCount == 2 && game.foeCount == 2));
         assertEquals("New", game.buttonLabels[0]);
     }
 
@@ -276,8 +278,7 @@ public class SandwichTest {
         assertTrue(waitFor(() -> game.meCount == 3));
         click(inside);
         assertArrayEquals(start, board());
-        assertEquals(2, game.meCount);
-        assertEquals(2, game.foeCount);
+        assertTrue(waitFor(() -> game.meCount == 2 && game.foeCount == 2));
     }
 
     @Test
