@@ -621,7 +621,6 @@ public class Sandwich extends Applet implements Runnable {
         int mine = 0;
         boolean failed = false;
         Vector seq = new Vector();
-        seq.removeAllElements();
         for (; x1 >= 0 && x1 < rows && y1 >= 0 && y1 < cols; x1 = x1+x2, y1 = y1+y2) {
             if (board[x1][y1] == -1) {
                 failed = true;
@@ -638,7 +637,7 @@ public class Sandwich extends Applet implements Runnable {
             failed = true;
         if (failed == false) {
             for (int idx = 0; idx < seq.size(); idx++)
-                region.addElement((Integer)seq.elementAt(idx));
+                region.addElement(seq.elementAt(idx));
         }
     }
     
@@ -679,7 +678,7 @@ public class Sandwich extends Applet implements Runnable {
                         bestX = rowIdx*cols+colIdx;
                         maxRegion.removeAllElements();
                         for (int idx = 0; idx < region.size(); idx++) {
-                            maxRegion.addElement((Integer)region.elementAt(idx));
+                            maxRegion.addElement(region.elementAt(idx));
                         }
                     }
                 }
