@@ -614,24 +614,24 @@ public class Sandwich extends Applet implements Runnable {
         g.drawImage(offscreenImage, 0, 0, this);
     }
     
-    // walks from (x1, y1) in direction (x2, y2) and adds the opponent pieces
+    // walks from (row, col) in direction (rowStep, colStep) and adds the opponent pieces
     // to 'region' when they are closed off by one of 'forWhom's pieces
-    public final void collectLine(int forWhom, int x1, int y1, int x2, int y2) {
+    public final void collectLine(int forWhom, int row, int col, int rowStep, int colStep) {
         int theirs = 0;
         int mine = 0;
         boolean failed = false;
         Vector seq = new Vector();
-        for (; x1 >= 0 && x1 < rows && y1 >= 0 && y1 < cols; x1 = x1+x2, y1 = y1+y2) {
-            if (board[x1][y1] == -1) {
+        for (; row >= 0 && row < rows && col >= 0 && col < cols; row = row+rowStep, col = col+colStep) {
+            if (board[row][col] == -1) {
                 failed = true;
                 break;
             }
-            if (board[x1][y1] != (1-forWhom)) {
+            if (board[row][col] != (1-forWhom)) {
                 mine++;
                 break;
             }
             theirs++;
-            seq.addElement(new Integer(x1*cols+y1));
+            seq.addElement(new Integer(row*cols+col));
         }
         if (failed == false && (theirs == 0 || mine != 1))
             failed = true;
@@ -659,7 +659,7 @@ public class Sandwich extends Applet implements Runnable {
     public final boolean computerMove() {
         boolean didMove = true;
         int maxFlips = 0;
-        int bestX = -1;
+        int bestCell = -1;
         Vector maxRegion = new Vector();
         for (int rowIdx = 0; rowIdx < rows; rowIdx++) {
             for (int colIdx = 0; colIdx < cols; colIdx++) {
@@ -675,7 +675,7 @@ public class Sandwich extends Applet implements Runnable {
                     collectLine(1, rowIdx+1, colIdx+1, 1, 1);
                     if (region.size() > maxFlips) {
                         maxFlips = region.size();
-                        bestX = rowIdx*cols+colIdx;
+                        bestCell = rowIdx*cols+colIdx;
                         maxRegion.removeAllElements();
                         for (int idx = 0; idx < region.size(); idx++) {
                             maxRegion.addElement(region.elementAt(idx));
@@ -686,7 +686,7 @@ public class Sandwich extends Applet implements Runnable {
         }
         if (maxRegion.size() > 0) {
             moveClip.play();
-            board[bestX/cols][bestX%cols] = 1;
+            board[bestCell/cols][bestCell%cols] = 1;
             for (int idx = 0; idx < maxRegion.size(); idx++) {
                 int wallCel = ((Integer)maxRegion.elementAt(idx)).intValue();
                 board[wallCel/cols][wallCel%cols] = 1;
