@@ -356,13 +356,13 @@ public class Sandwich extends Applet implements Runnable {
             imagesLoaded = true;
         }
 
-        int i1 = 0;
+        int passes = 0;
         System.gc();
         Date date1;
         Graphics g = getGraphics();
         while (Thread.currentThread() == gameThread) {
-            if (i1++ > 1000) {
-                i1 = 0;
+            if (passes++ > 1000) {
+                passes = 0;
                 System.gc();
             }
             paint(g);
@@ -424,10 +424,10 @@ public class Sandwich extends Applet implements Runnable {
         return new Dimension(width, height);
     }
     
-    public final void resetBoard(int i1) {
+    public final void resetBoard(int fill) {
         for (int rowIdx = 0; rowIdx < rows; rowIdx++) {
             for (int colIdx = 0; colIdx < cols; colIdx++) {
-                board[rowIdx][colIdx] = i1;
+                board[rowIdx][colIdx] = fill;
             }
         }
         board[rows / 2][cols / 2] = 0;
@@ -456,8 +456,8 @@ public class Sandwich extends Applet implements Runnable {
      * an offscreen Image... and then just displays it in one shot.
      */
     public final void paint(Graphics g) {
-        int i2 = 0;
-        int i3 = 0;
+        int textX = 0;
+        int textY = 0;
         
         if (offscreenGraphics == null) {
             offscreenImage = createImage(width, height);
@@ -470,18 +470,18 @@ public class Sandwich extends Applet implements Runnable {
         if (nagSeconds > 0) {
             int lineY;
             int lineX;
-            String s1[] = {"\"Sandwich\"", "by", "www.appletgames.example", "Click to register: "+nagSeconds};
+            String lines[] = {"\"Sandwich\"", "by", "www.appletgames.example", "Click to register: "+nagSeconds};
             offscreenGraphics.setColor(Color.blue);
             offscreenGraphics.fillRect(0, 0, width, height);
             offscreenGraphics.setColor(Color.white);
             lineY = (height / 2) - 30;
-            for (int k = 0; k < s1.length; k++) {
+            for (int k = 0; k < lines.length; k++) {
                 if (k == 0)
                     offscreenGraphics.setFont(new Font("Helvetica", Font.BOLD, 14));
                 else
                     offscreenGraphics.setFont(new Font("Helvetica", Font.BOLD, 11));
-                lineX = (width - offscreenGraphics.getFontMetrics().stringWidth(s1[k]))/2;
-                offscreenGraphics.drawString(s1[k], lineX, lineY);
+                lineX = (width - offscreenGraphics.getFontMetrics().stringWidth(lines[k]))/2;
+                offscreenGraphics.drawString(lines[k], lineX, lineY);
                 if (k == 0)
                     lineY = lineY + 16;
                 else if (k == 2) {
@@ -585,31 +585,29 @@ public class Sandwich extends Applet implements Runnable {
         if (endState > 0) {
             // draw a message to the screen
             offscreenGraphics.setFont(new Font("Helvetica", Font.BOLD, 20));
-            i2 = (width-offscreenGraphics.getFontMetrics().stringWidth(resultText))/2;
-            i3 = height/2;
+            textX = (width-offscreenGraphics.getFontMetrics().stringWidth(resultText))/2;
+            textY = height/2;
             offscreenGraphics.setColor(Color.blue);
-            offscreenGraphics.drawString(resultText, i2, i3-1);
-            offscreenGraphics.drawString(resultText, i2, i3+1);
-            offscreenGraphics.drawString(resultText, i2-1, i3);
-            offscreenGraphics.drawString(resultText, i2+1, i3);
+            offscreenGraphics.drawString(resultText, textX, textY-1);
+            offscreenGraphics.drawString(resultText, textX, textY+1);
+            offscreenGraphics.drawString(resultText, textX-1, textY);
+            offscreenGraphics.drawString(resultText, textX+1, textY);
             offscreenGraphics.setColor(Color.white);
-            offscreenGraphics.drawString(resultText, i2, i3);
+            offscreenGraphics.drawString(resultText, textX, textY);
         }
 
         if (registered == false && mouseInside) {
-            i2 = 0;
-            i3 = 0;
-            String s1 = "Sandwich (C) appletgames.example 2006";
+            String copyright = "Sandwich (C) appletgames.example 2006";
             offscreenGraphics.setFont(new Font("Helvetica", Font.BOLD, 11));
-            i2 = width-offscreenGraphics.getFontMetrics().stringWidth(s1)-2-2;
-            i3 = height-offscreenGraphics.getFontMetrics().getHeight()+6;
+            textX = width-offscreenGraphics.getFontMetrics().stringWidth(copyright)-2-2;
+            textY = height-offscreenGraphics.getFontMetrics().getHeight()+6;
             offscreenGraphics.setColor(Color.blue);
-            offscreenGraphics.drawString(s1, i2, i3-1);
-            offscreenGraphics.drawString(s1, i2, i3+1);
-            offscreenGraphics.drawString(s1, i2-1, i3);
-            offscreenGraphics.drawString(s1, i2+1, i3);
+            offscreenGraphics.drawString(copyright, textX, textY-1);
+            offscreenGraphics.drawString(copyright, textX, textY+1);
+            offscreenGraphics.drawString(copyright, textX-1, textY);
+            offscreenGraphics.drawString(copyright, textX+1, textY);
             offscreenGraphics.setColor(Color.white);
-            offscreenGraphics.drawString(s1, i2, i3);
+            offscreenGraphics.drawString(copyright, textX, textY);
         }
         g.drawImage(offscreenImage, 0, 0, this);
     }
