@@ -518,7 +518,7 @@ public class Sandwich extends Applet implements Runnable {
 
         offscreenGraphics.setColor(buttonFg);
         offscreenGraphics.setFont(new Font("Helvetica", Font.BOLD, 11));
-        for (int idx = 0; idx < 1; idx++) {
+        for (int idx = 0; idx < buttonRects.length; idx++) {
             offscreenGraphics.setColor(buttonBg);
             offscreenGraphics.fillRoundRect(buttonRects[idx].x,
                 buttonRects[idx].y,
@@ -793,7 +793,7 @@ public class Sandwich extends Applet implements Runnable {
                                   int xPos, int yPos)
     {
         hoverButton = -1;
-        for (int idx = 0; idx < 1; idx++) {
+        for (int idx = 0; idx < buttonRects.length; idx++) {
             if (buttonRects[idx].inside(xPos, yPos)) {
                 hoverButton = idx;
                 break;
